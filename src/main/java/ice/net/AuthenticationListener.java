@@ -1,0 +1,7 @@
+package ice.net;
+
+import java.util.EventListener;
+
+public interface AuthenticationListener extends EventListener {
+    void onAuthenticationEvent(AuthenticationEvent evt);
+}
