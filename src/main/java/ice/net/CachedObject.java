@@ -2,7 +2,6 @@ package ice.net;
 
 import ice.debug.Debug;
 import ice.util.Defs;
-import ice.util.ParseDate;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -450,7 +449,7 @@ public class CachedObject implements Serializable{
    * Parsing and gets the date field specified.
    * @param dateField field to get the timestamp for
    * @return date field in milliseconds from epoch.
-   * @see ParseDate#parseDate(java.lang.String)
+   * @see Util#parseDate(java.lang.String)
    */
   private long getDateAsLong(String dateField){
     Date _date;
@@ -461,7 +460,7 @@ public class CachedObject implements Serializable{
     // Only the first value of the field is parsed. A missing field or an unparsable date gives -1,
     // the same "absent" marker the freshness calculations test for.
     if(_dateValues.length != 0){
-      _date = ParseDate.parseDate(_dateValues[0]);
+      _date = Util.parseDate(_dateValues[0]);
       if(_date != null){
         return _date.getTime();
       }

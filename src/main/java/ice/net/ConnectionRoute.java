@@ -117,7 +117,7 @@ public abstract class ConnectionRoute implements Serializable {
      */
   protected final void checkStatus(int status)
     throws IllegalArgumentException {
-    if ((status < UNTESTED) && (status > KNOWN_BAD)) {
+    if ((status < UNTESTED) || (status > KNOWN_BAD)) {
       throw new IllegalArgumentException("invalid status: " + status);
     }
   }

@@ -1,6 +1,5 @@
 package ice.net;
 
-import ice.util.ParseDate;
 
 import java.io.Serializable;
 import java.net.URL;
@@ -118,7 +117,7 @@ public class Cookie implements Serializable {
 	        } else if (name.equalsIgnoreCase ("version")) {
 	            c.version = val;
 	        } else if (name.equalsIgnoreCase ("expires")) {
-	            c.expires = ParseDate.parseDate(val);
+	            c.expires = Util.parseDate(val);
 	        } else if (name.equalsIgnoreCase ("secure")) {
 	            c.secure = true;
 	        } else if (name.equalsIgnoreCase ("max-age")) {

@@ -1,0 +1,7 @@
+package ice.net;
+
+/**
+ * Keeps the cookies of a session; the settings hold one.
+ */
+public class CookieManager {
+}

@@ -1,0 +1,7 @@
+package ice.net.proxy;
+
+/**
+ * Finds the proxy for a request; the settings hold one.
+ */
+public interface ProxyResolver {
+}

@@ -1,0 +1,7 @@
+package ice.util;
+
+/**
+ * Marks a class that holds settings of the library.
+ */
+public interface Settings {
+}
