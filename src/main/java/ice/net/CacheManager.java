@@ -416,8 +416,8 @@ public class CacheManager {
 		}
 
 		if (maxAge != -1) {
-			if (System.currentTimeMillis()-recieved>maxAge)
-				return false; //not expired
+			// expired once the age passes max-age
+			return System.currentTimeMillis()-recieved>maxAge;
 		}
 
 		// use the last modified date
