@@ -156,8 +156,8 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
                     _authenticationManager.removeBadAuthentication(_authentication);
                     _tries++;
                 }
-                Authentication _next = _authenticationManager.extractAuthentication(url, this);
-                if (_next == null || _next.giveUp() || _next.getAuthString() == null || _tries >= 3) {
+                Authentication _next = _tries < 3 ? _authenticationManager.extractAuthentication(url, this) : null;
+                if (_next == null || _next.giveUp() || _next.getAuthString() == null) {
                     break;
                 }
                 _authentication = _next;

@@ -146,6 +146,7 @@ public class AuthenticationTest {
         }
         assertEquals(401, status("/basic/page"));
         assertEquals(4, authorizations.size());
+        assertEquals(3, asked);
     }
 
     @Test
