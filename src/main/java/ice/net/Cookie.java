@@ -1,6 +1,5 @@
 package ice.net;
 
-
 import java.io.Serializable;
 import java.net.URL;
 import java.util.Date;
