@@ -185,7 +185,7 @@ import java.util.Vector;
                     if (realm != null)
                         anAuthentication = (Authentication) realmToAuthenticationMap.get(realm);
                     else {
-                        realm = extractRealm(value);
+                        realm = extractRealm(authenticateHeaders[index].getFieldValue());
                         anAuthentication = (Authentication) realmToAuthenticationMap.get(realm);
                         if (anAuthentication != null && !appliesTo(anAuthentication, url, authenticateHeaders[index].getFieldName().equalsIgnoreCase("Proxy-Authenticate")))
                             anAuthentication = null;
@@ -209,7 +209,7 @@ import java.util.Vector;
                     if (realm != null)
                         anAuthentication = (Authentication) realmToAuthenticationMap.get(realm);
                     else {
-                        realm = extractRealm(value);
+                        realm = extractRealm(authenticateHeaders[index].getFieldValue());
                         anAuthentication = (Authentication) realmToAuthenticationMap.get(realm);
                         if (anAuthentication != null && !appliesTo(anAuthentication, url, authenticateHeaders[index].getFieldName().equalsIgnoreCase("Proxy-Authenticate")))
                             anAuthentication = null;
@@ -411,7 +411,7 @@ import java.util.Vector;
          * Extracts the quoted realm value from an authenticate header value.
          */
         private String extractRealm(String authenticateValue) {
-            int index = authenticateValue.indexOf("realm");
+            int index = authenticateValue.toLowerCase().indexOf("realm");
             if (index != -1) {
                 try {
                     index = authenticateValue.indexOf("\"", index);

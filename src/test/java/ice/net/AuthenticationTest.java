@@ -30,6 +30,7 @@ public class AuthenticationTest {
     private HttpServer server;
     private final List authorizations = Collections.synchronizedList(new ArrayList());
     private final List passwords = new ArrayList();
+    private final List realms = new ArrayList();
     private int asked;
     private boolean giveUp;
     private AuthenticationManager authenticationManager;
@@ -44,14 +45,14 @@ public class AuthenticationTest {
                 authorizations.add(String.valueOf(_authorization));
                 boolean _digest = exchange.getRequestURI().getPath().startsWith("/digest");
                 String _expected = _digest
-                    ? digestResponse("alice", "testrealm", "secret", exchange.getRequestURI().toString())
+                    ? digestResponse("alice", "Private Area", "secret", exchange.getRequestURI().toString())
                     : "Basic " + Base64.getEncoder().encodeToString("alice:secret".getBytes(StandardCharsets.UTF_8));
                 if (_authorization != null && (_digest ? _authorization.indexOf("response=\"" + _expected + "\"") != -1
                                                        : _authorization.equals(_expected))) {
                     Servers.respond(exchange, 200, "welcome");
                 } else {
                     exchange.getResponseHeaders().add("WWW-Authenticate", _digest
-                        ? "Digest realm=\"testrealm\", nonce=\"" + NONCE + "\"" : "Basic realm=\"test\"");
+                        ? "Digest realm=\"Private Area\", nonce=\"" + NONCE + "\"" : "Basic realm=\"test\"");
                     Servers.respond(exchange, 401, "who are you");
                 }
             }
@@ -60,6 +61,7 @@ public class AuthenticationTest {
         authenticationManager.addAuthenticationListener(new AuthenticationListener() {
             public void onAuthenticationEvent(AuthenticationEvent event) {
                 asked++;
+                realms.add(event.getAuthentication().getRealm());
                 event.getAuthentication().setUserName("alice");
                 event.getAuthentication().setPassword((String)passwords.remove(0));
                 event.getAuthentication().setGiveUp(giveUp);
@@ -120,6 +122,7 @@ public class AuthenticationTest {
         String _authorization = (String)authorizations.get(1);
         assertTrue(_authorization, _authorization.startsWith("Digest "));
         assertTrue(_authorization, _authorization.indexOf("nonce=\"" + NONCE + "\"") != -1);
+        assertEquals("Private Area", realms.get(0));
     }
 
     @Test
