@@ -3,6 +3,7 @@ package ice.net;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Utility functions.
@@ -36,6 +37,7 @@ public class Util {
 	if (d == null) {
 	    if (dateE == null) {
 		dateE = new SimpleDateFormat("EEEE, dd-MMM-yy HH:mm:ss zzzz", Locale.US);
+		dateE.setTimeZone(TimeZone.getTimeZone("GMT"));
 	    }
 	    try { d = dateE.parse(dateString); } catch(Exception exception) {}
 	}
@@ -43,6 +45,7 @@ public class Util {
 	if (d == null) {
 	    if (dateF == null) {
 		dateF = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss", Locale.US);
+		dateF.setTimeZone(TimeZone.getTimeZone("GMT"));
 	    }
 	    try { d = dateF.parse(dateString); } catch(Exception exception) {}
 	}
@@ -50,6 +53,7 @@ public class Util {
 	if (d == null) {
 	    if (dateA == null) {
 		dateA = new SimpleDateFormat("EEEE, dd-MMM-yy HH:mm:ss", Locale.US);
+		dateA.setTimeZone(TimeZone.getTimeZone("GMT"));
 	    }
 	    try { d = dateA.parse(dateString); } catch(Exception exception) {}
 	}
@@ -57,6 +61,7 @@ public class Util {
 	if (d == null) {
 	    if (dateB == null) {
 		dateB = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss", Locale.US);
+		dateB.setTimeZone(TimeZone.getTimeZone("GMT"));
 	    }
 	    try { d = dateB.parse(dateString); } catch(Exception exception) {}
 	}
@@ -64,6 +69,7 @@ public class Util {
 	if (d == null) {
 	    if (dateC == null) {
 		dateC = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
+		dateC.setTimeZone(TimeZone.getTimeZone("GMT"));
 	    }
 	    try { d = dateC.parse(dateString); } catch(Exception exception) {}
 	}
@@ -71,6 +77,7 @@ public class Util {
 	if (d == null) {
 	    if (dateD == null) {
 		dateD = new SimpleDateFormat("dd MMM yyyy HH:mm:ss z", Locale.US);
+		dateD.setTimeZone(TimeZone.getTimeZone("GMT"));
 	    }
 	    // The first five characters are skipped before parsing. For example, "Sun, 06 Nov 1994
 	    // 08:49:37 GMT" is parsed as "06 Nov 1994 08:49:37 GMT".

@@ -7,9 +7,8 @@ import ice.net.doc.Handler;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import org.junit.After;
@@ -122,15 +121,17 @@ public class PartsTest {
 
     @Test
     public void parseDateFormats() {
-        assertEquals(784111777000L, Util.parseDate("Sunday, 06-Nov-94 08:49:37 GMT").getTime());
-        Date _date = Util.parseDate("Sun, 06 Nov 1994 08:49:37 GMT");
-        Calendar _calendar = Calendar.getInstance();
-        _calendar.setTime(_date);
-        assertEquals(1994, _calendar.get(Calendar.YEAR));
-        assertEquals(6, _calendar.get(Calendar.DAY_OF_MONTH));
-        assertEquals(8, _calendar.get(Calendar.HOUR_OF_DAY));
-        assertNotNull(Util.parseDate("Sun, 06-Nov-1994 08:49:37"));
-        assertNull(Util.parseDate("yesterday"));
-        assertNull(Util.parseDate(null));
+        TimeZone _default = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        Util.dateC = null; // made again under the time zone of the test
+        try {
+            assertEquals(784111777000L, Util.parseDate("Sunday, 06-Nov-94 08:49:37 GMT").getTime());
+            assertEquals(784111777000L, Util.parseDate("Sun, 06 Nov 1994 08:49:37 GMT").getTime());
+            assertNotNull(Util.parseDate("Sun, 06-Nov-1994 08:49:37"));
+            assertNull(Util.parseDate("yesterday"));
+            assertNull(Util.parseDate(null));
+        } finally {
+            TimeZone.setDefault(_default);
+        }
     }
 }
