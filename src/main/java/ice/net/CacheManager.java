@@ -345,9 +345,9 @@ public class CacheManager {
 			}
 
 			if (cache) {
-				String[] cacheControlFieldValues = cachedObject.getResponse().getFieldValues("Cache-Control");
+				String[] cacheControlFieldValues = String.join(",", cachedObject.getResponse().getFieldValues("Cache-Control")).trim().split("\\s*,\\s*");
 				for (int i = 0; i < cacheControlFieldValues.length; i++) {
-					// Each Cache-Control value is compared as a whole, ignoring case;
+					// Each comma-separated directive of the Cache-Control values is compared, ignoring case;
 					// must-revalidate also blocks storing here.
 					if (cacheControlFieldValues[i].equalsIgnoreCase("no-cache") || cacheControlFieldValues[i].equalsIgnoreCase("no-store") || cacheControlFieldValues[i].equalsIgnoreCase("must-revalidate")) {
 						// response object is not cacheable in any subsequent requests, 

@@ -23,7 +23,7 @@ public class CacheTest {
     private MemoryCache memoryCache;
     private HttpURLConnectionSettings settings;
 
-    /** Each path names the header fields of its answer: /maxage, /nostore, /expires, /modified. */
+    /** Each path names the header fields of its answer: /maxage, /nostore, /listed, /expires, /modified. */
     @Before
     public void start() throws IOException {
         server = Servers.start(new HttpHandler() {
@@ -40,6 +40,8 @@ public class CacheTest {
                 } else if (_path.startsWith("/nostore")) {
                     exchange.getResponseHeaders().add("Expires", HttpURLConnection.RFC_1123_DATE_FORMAT.format(new Date(_now + 86400000L)));
                     exchange.getResponseHeaders().add("Cache-Control", "no-store");
+                } else if (_path.startsWith("/listed")) {
+                    exchange.getResponseHeaders().add("Cache-Control", "max-age=60, no-store");
                 } else if (_path.startsWith("/expires")) {
                     exchange.getResponseHeaders().add("Expires", HttpURLConnection.RFC_1123_DATE_FORMAT.format(new Date(_now + 86400000L)));
                 } else if (_path.startsWith("/modified")) {
@@ -99,6 +101,9 @@ public class CacheTest {
         fetch("/nostore");
         fetch("/nostore");
         assertEquals(2, hits("/nostore"));
+        fetch("/listed");
+        fetch("/listed");
+        assertEquals(2, hits("/listed"));
 
         HttpURLConnection _post = new HttpURLConnection(Servers.url(server, "/maxage"), settings);
         _post.setRequestMethod("POST");
