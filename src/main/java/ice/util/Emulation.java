@@ -9,6 +9,6 @@ public class Emulation {
      * @return the User-Agent sent with every request that does not set its own
      */
     public static String getEmulatedUserAgent() {
-        return "Mozilla/5.0 (compatible; ICEhttp/v1_4)";
+        return "Mozilla/5.0 (compatible; ice.net)";
     }
 }
