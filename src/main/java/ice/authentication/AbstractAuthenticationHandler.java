@@ -74,20 +74,25 @@ public abstract class AbstractAuthenticationHandler implements AuthenticationHan
 	{
 		Enumeration _keys = authenticationMap.keys ();
 		int _size = authenticationMap.size ();
+		Authentication _found = null;
+		int _foundLength = -1;
 		
 		for (int i = 0; i < _size; i++) {
 			String _key = (String)_keys.nextElement ();
 			
-			if (rootPath.startsWith (_key)) {
+			// The longest matching key wins, so a nested directory's authentication comes before its parent's.
+			if (rootPath.startsWith (_key) && _key.length () > _foundLength) {
 				Authentication _authentication = (Authentication)authenticationMap.get (_key);
 				
 				// Entries of another class under a matching key are skipped rather than returned.
-				if (authenticationClass.isInstance (_authentication))
-					return _authentication;
+				if (authenticationClass.isInstance (_authentication)) {
+					_found = _authentication;
+					_foundLength = _key.length ();
+				} // end of if ()
 			} // end of if ()
 		} // end of for ()
 		
 		// Null when no key prefixes rootPath or none match the class.
-		return null;
+		return _found;
 	}
 }

@@ -59,7 +59,7 @@ public abstract class AbstractAuthenticationManager implements AuthenticationMan
 	public void addAuthenticationListener (AuthenticationListener authenticationListener)
 	{
 		if (authenticationListener != null) {
-			// Listener set updates are synchronized, but fireAuthenticationEvent reads the field
+			// Listener set updates are synchronized; fireAuthenticationEvent reads the field once,
 			// without the lock.
 			synchronized (this) {
 				authenticationListenerSet = Listeners.add (authenticationListenerSet, authenticationListener);
@@ -89,17 +89,20 @@ public abstract class AbstractAuthenticationManager implements AuthenticationMan
 		if (authentication == null)
 			return;
 		
-		if (authenticationListenerSet != null) {
+		// Read once: add and remove replace the set rather than change it, so this copy stays whole.
+		Object _listenerSet = authenticationListenerSet;
+		
+		if (_listenerSet != null) {
 			AuthenticationEvent _event = new AuthenticationEvent (this, authentication);
 			
 			// The listener set is either a single listener or an Object array, depending on how
 			// many were added.
-			if (authenticationListenerSet instanceof Object[]) {
-				for (int i = 0; i < ((Object[])authenticationListenerSet).length; i++)
-					((AuthenticationListener)((Object[])authenticationListenerSet)[i]).onAuthenticationEvent (_event);
+			if (_listenerSet instanceof Object[]) {
+				for (int i = 0; i < ((Object[])_listenerSet).length; i++)
+					((AuthenticationListener)((Object[])_listenerSet)[i]).onAuthenticationEvent (_event);
 			} // end of if ()
 			else
-				((AuthenticationListener)authenticationListenerSet).onAuthenticationEvent (_event);
+				((AuthenticationListener)_listenerSet).onAuthenticationEvent (_event);
 		} // end of if ()
 	}
 	/** @return An array of all registered Authentications known by all authentication handlers. */

@@ -20,7 +20,7 @@ import java.net.URL;
         private String method;
         private String nonce;
         private int type = BASIC;
-        private transient boolean digestEnabled = true;
+        private boolean digestEnabled = true;
 
         public Authentication(URL url) {
             requestUri = url;

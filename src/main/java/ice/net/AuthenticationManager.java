@@ -152,8 +152,9 @@ import java.util.Vector;
             int index = 0;
             if (urlc != null) {
                 String headerKey;
-                while ((headerKey = urlc.getHeaderFieldKey(index)) != null) {
-                    if (headerKey.equalsIgnoreCase("WWW-Authenticate") || headerKey.equalsIgnoreCase("Proxy-Authenticate"))
+                // field 0 may be the status line, whose key is null
+                while ((headerKey = urlc.getHeaderFieldKey(index)) != null || index == 0) {
+                    if (headerKey != null && (headerKey.equalsIgnoreCase("WWW-Authenticate") || headerKey.equalsIgnoreCase("Proxy-Authenticate")))
                         headerList.addElement(new Header(headerKey, urlc.getHeaderField(index)));
                     ++index;
                 } // while
@@ -181,7 +182,7 @@ import java.util.Vector;
             for (index = 0; index < authenticateHeaders.length; index++) {
                 String value = authenticateHeaders[index].getFieldValue().toLowerCase();
                 if (value.startsWith("basic")) {
-                    String realm = findRealm(url);
+                    String realm = findRealm(url, authenticateHeaders[index].getFieldName().equalsIgnoreCase("Proxy-Authenticate"));
                     if (realm != null)
                         anAuthentication = (Authentication) realmToAuthenticationMap.get(realm);
                     else {
@@ -205,7 +206,7 @@ import java.util.Vector;
                     }
                     break;
                 } else if (value.startsWith("digest")) {
-                    String realm = findRealm(url);
+                    String realm = findRealm(url, authenticateHeaders[index].getFieldName().equalsIgnoreCase("Proxy-Authenticate"));
                     if (realm != null)
                         anAuthentication = (Authentication) realmToAuthenticationMap.get(realm);
                     else {
@@ -236,6 +237,9 @@ import java.util.Vector;
                             realmToAuthenticationMap.put(realm, anAuthentication);
                         }
                     }
+                    // a known authentication answers the server's current nonce
+                    if (anAuthentication != null)
+                        anAuthentication.setNonce(extractNonce(authenticateHeaders[index].getFieldValue()));
                     break;
                 } else if (value.startsWith("ntlm") || value.startsWith("negotiate")) {
                     anAuthentication = (Authentication) authenticationManager.handleChallenge(authenticateHeaders[index].getFieldValue(), url, authenticateHeaders[index].getFieldName().equalsIgnoreCase("Proxy-Authenticate"));
@@ -248,7 +252,7 @@ import java.util.Vector;
         /**
          ** Returns an Array of all acknowledged Authentication objects.
          **/
-        public Authentication[] getAllAuthentications() {
+        public synchronized Authentication[] getAllAuthentications() {
             ice.authentication.Authentication[] tmpAuthentications = (ice.authentication.Authentication[]) authenticationManager.getAllAuthentications();
             Authentication[] authentications1 = new Authentication[tmpAuthentications.length];
             for (int i = 0; i < authentications1.length; i++)
@@ -284,8 +288,10 @@ import java.util.Vector;
          */
         public synchronized void readAuthentications(ObjectInput objIn) {
             try {
-                rootPathToRealmMap = (Hashtable) objIn.readObject();
+                // both maps are read before either is replaced, so a failed read keeps the old pair
+                Hashtable rootPaths = (Hashtable) objIn.readObject();
                 realmToAuthenticationMap = (Hashtable) objIn.readObject();
+                rootPathToRealmMap = rootPaths;
             } catch (Exception ex) {
             }
         } // readAuthentications
@@ -424,18 +430,20 @@ import java.util.Vector;
         } // extractRealm
 
         /**
-         * Finds the realm of a known root path that the URL starts with.
+         * Finds the realm of a known root path that the URL starts with, whose authentication
+         * is still known and belongs to the server (or proxy) of the request.
          * @return java.lang.String
          * @param requestUrl java.net.URL
+         * @param proxy whether the challenge came from a proxy
          */
-        private String findRealm(URL requestUrl) {
+        private String findRealm(URL requestUrl, boolean proxy) {
             String location = requestUrl.toString();
             for (Enumeration e = rootPathToRealmMap.keys(); e.hasMoreElements();) {
                 String rootPath = (String) e.nextElement();
                 if (location.startsWith(rootPath)) {
                     String realm = (String) rootPathToRealmMap.get(rootPath);
                     Authentication authentication = realm == null ? null : (Authentication) realmToAuthenticationMap.get(realm);
-                    if (authentication == null || appliesTo(authentication, requestUrl, false))
+                    if (authentication != null && appliesTo(authentication, requestUrl, proxy))
                         return realm;
                 }
             } // for

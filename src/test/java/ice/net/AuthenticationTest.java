@@ -161,9 +161,45 @@ public class AuthenticationTest {
     }
 
     @Test
+    public void challengeReadFromTheHeadersOfAnyConnection() throws Exception {
+        passwords.add("secret");
+        URL _url = Servers.url(server, "/basic/page");
+        Authentication _authentication = authenticationManager.extractAuthentication(_url, _url.openConnection());
+        assertEquals("test", _authentication.getRealm());
+    }
+
+    @Test
+    public void knownRealmsFollowTheChallenges() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            passwords.add("secret");
+        }
+        URL _url = Servers.url(server, "/digest/page");
+        Authentication _first = authenticationManager.extractAuthentication(_url, null, "Digest realm=\"R\", nonce=\"one\"");
+        Authentication _again = authenticationManager.extractAuthentication(_url, null, "Digest realm=\"R\", nonce=\"two\"");
+        assertSame(_first, _again);
+        assertEquals("two", _again.getNonce());
+
+        Authentication _proxy = authenticationManager.extractAuthentication(_url, null,
+            new ice.util.net.HeaderMap.Header("Proxy-Authenticate", "Basic realm=\"P\""));
+        assertTrue(_proxy.isProxyAuth());
+
+        authenticationManager.removeAuthentication("R");
+        assertNotNull(authenticationManager.extractAuthentication(_url, null, "Digest realm=\"R\", nonce=\"three\""));
+        assertEquals(3, asked);
+    }
+
+    @Test
     public void writtenAuthenticationsReadIntoANewManager() throws Exception {
         passwords.add("secret");
         assertEquals(200, status("/basic/page"));
+        Authentication _digest = new Authentication(Servers.url(server, "/digest/page"));
+        _digest.setType(Authentication.DIGEST);
+        _digest.setRealm("Private Area");
+        _digest.setUserName("alice");
+        _digest.setPassword("secret");
+        _digest.setNonce(NONCE);
+        _digest.setMethod("GET");
+        authenticationManager.setAuthentication(_digest);
         ByteArrayOutputStream _bytes = new ByteArrayOutputStream();
         ObjectOutputStream _out = new ObjectOutputStream(_bytes);
         authenticationManager.writeAuthentications(_out);
@@ -174,6 +210,7 @@ public class AuthenticationTest {
         settings.setAuthenticationManager(_restored);
         authorizations.clear();
         assertEquals(200, status("/basic/other"));
-        assertEquals(1, authorizations.size());
+        assertEquals(200, status("/digest/page"));
+        assertEquals(2, authorizations.size());
     }
 }

@@ -2,6 +2,8 @@ package ice.net;
 
 import static org.junit.Assert.*;
 
+import ice.authentication.DefaultAuthenticationManager;
+
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -28,7 +30,9 @@ public class NtlmTest {
     @After
     public void stop() throws Exception {
         System.clearProperty("ice.authentication.ntlm.enabled");
-        server.close();
+        if (server != null) {
+            server.close();
+        }
     }
 
     private static void answer(OutputStream out, String status, String authenticate) throws Exception {
@@ -61,6 +65,18 @@ public class NtlmTest {
             answer(socket.getOutputStream(), failure == null ? "200 OK" : "401 Unauthorized", failure == null ? null : "NTLM");
         }
         socket.close();
+    }
+
+    @Test
+    public void challengeGoesToTheHandshakeOfTheNearestDirectory() throws Exception {
+        System.setProperty("ice.authentication.ntlm.enabled", "true");
+        DefaultAuthenticationManager _manager = new DefaultAuthenticationManager();
+        _manager.handleChallenge("NTLM", new URL("http://example.com/site/page"), false);
+        Authentication _nested = (Authentication)_manager.handleChallenge("NTLM", new URL("http://example.com/site/docs/page"), false);
+        Type2Message _type2 = new Type2Message(NtlmFlags.NTLMSSP_NEGOTIATE_NTLM, CHALLENGE, null);
+        assertSame(_nested, _manager.handleChallenge("NTLM " + Base64.getEncoder().encodeToString(_type2.toByteArray()),
+                                                     new URL("http://example.com/site/docs/page"), false));
+        assertFalse(_nested.inProgress());
     }
 
     @Test
