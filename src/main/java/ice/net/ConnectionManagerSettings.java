@@ -65,7 +65,8 @@ public class ConnectionManagerSettings implements Serializable , Settings{
     private int persistentConnectionTimeout;
     private int readBufferSize;
     private int soTimeout;
-    Object instancesLock = new Object();
+    // an array, since a plain Object would stop the settings from being serialized
+    Object instancesLock = new Object[0];
     int instancesInUse = 0;
 
     
@@ -100,6 +101,13 @@ public class ConnectionManagerSettings implements Serializable , Settings{
             && (((ConnectionManagerSettings) object).persistentConnectionTimeout == persistentConnectionTimeout)
             && (((ConnectionManagerSettings) object).readBufferSize == readBufferSize)
             && (((ConnectionManagerSettings) object).soTimeout == soTimeout);
+    }
+
+    /**
+     * @return a hash code that equal settings share.
+     */
+    public int hashCode() {
+        return (maxPersistentConnections * 31 + persistentConnectionTimeout) * 31 + soTimeout;
     }
 
     /**

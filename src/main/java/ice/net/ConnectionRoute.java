@@ -65,6 +65,13 @@ public abstract class ConnectionRoute implements Serializable {
   }
 
   /**
+     * @return a hash code that routes with the same request URL share.
+     */
+  public int hashCode() {
+    return (requestedUrl != null) ? requestedUrl.hashCode() : 0;
+  }
+
+  /**
      * Get the URL being tested by this route.
      *
      * @return the URL requested by the route.

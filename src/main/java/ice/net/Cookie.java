@@ -108,7 +108,7 @@ public class Cookie implements Serializable {
 	                _path = url.getPath ();
 
 	                if (!_path.endsWith ("/")) {
-	               	    _path = _path.substring (0, _path.lastIndexOf ("/"));
+	               	    _path = _path.substring (0, Math.max (0, _path.lastIndexOf ("/")));
 	                }
 
 	                c.path = _path;
@@ -120,11 +120,16 @@ public class Cookie implements Serializable {
 	        } else if (name.equalsIgnoreCase ("secure")) {
 	            c.secure = true;
 	        } else if (name.equalsIgnoreCase ("max-age")) {
-	            c.maxAge = Integer.parseInt (val);
-	            c.expires = new Date (System.currentTimeMillis () + (c.maxAge * 1000L));
+	            try {
+	                c.maxAge = Integer.parseInt (val);
+	                c.expires = new Date (System.currentTimeMillis () + (c.maxAge * 1000L));
+	            } catch (NumberFormatException e) {
+	                // not a number: the attribute is ignored
+	            }
 	        } else if (name.equalsIgnoreCase ("httponly")) {
                 // ignored
-	        } else {
+	        } else if (c.name == null) {
+	            // the first other pair is the cookie; later unknown attributes are ignored
 	            c.name = name;
 	            c.value = val;
 	        }

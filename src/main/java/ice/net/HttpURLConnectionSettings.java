@@ -103,11 +103,11 @@ public class HttpURLConnectionSettings
      *         components of this object, otherwise false
      */
     public boolean equals(Object object) {
-        // acceptLanguageList, connectionManager, httpVersion and requestHeaders are dereferenced
-        // directly because initialize always sets them. The optional managers go through the
-        // null-safe equal helper.
+        // connectionManager, httpVersion and requestHeaders are dereferenced directly because
+        // initialize always sets them and their setters refuse null. The optional managers and
+        // the language list go through the null-safe equal helper.
         return ((object instanceof HttpURLConnectionSettings)
-                && ((HttpURLConnectionSettings)object).acceptLanguageList.equals(acceptLanguageList)
+                && equal(((HttpURLConnectionSettings)object).acceptLanguageList, acceptLanguageList)
                 && equal(((HttpURLConnectionSettings)object).authenticationManager, authenticationManager)
                 && equal(((HttpURLConnectionSettings)object).cacheManager, cacheManager)
                 && ((HttpURLConnectionSettings)object).connectionManager.equals(connectionManager)
@@ -118,6 +118,11 @@ public class HttpURLConnectionSettings
                 && ((HttpURLConnectionSettings)object).redirectsEnabled == redirectsEnabled
                 && ((HttpURLConnectionSettings)object).requestHeaders.equals(requestHeaders)
                 && ((HttpURLConnectionSettings)object).retryBrokenConnections == retryBrokenConnections);
+    }
+
+    /** @return a hash code that equal settings share */
+    public int hashCode() {
+        return httpVersion.hashCode() ^ connectionManager.hashCode();
     }
 
     // null-safe comparison for the optional managers
@@ -189,11 +194,12 @@ public class HttpURLConnectionSettings
 
 
     /**
-     * Request headers are cleared before initialize runs, so only the Accept and Accept-Encoding
-     * defaults are written back. Any header added by callers is lost.
+     * Request headers are cleared before initialize runs, so only the Accept, Accept-Encoding and
+     * Accept-Language defaults are written back. Any header added by callers is lost.
      */
     public void resetToDefault() {
         requestHeaders.clear();
+        acceptLanguageList = null;
         authenticationManager = null;
         cacheManager = null;
         cookieManager = null;

@@ -3,6 +3,7 @@ package ice.net;
 import ice.util.Defs;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 /**
  *
@@ -21,7 +22,8 @@ public abstract class Indirect extends ConnectionRoute implements Serializable {
 
     private int port;
 
-    private Object lock = new Object();
+    // an array, since a plain Object would stop the route from being serialized
+    private Object lock = new Object[0];
 
     private long timestamp;
 
@@ -41,7 +43,7 @@ public abstract class Indirect extends ConnectionRoute implements Serializable {
      *
      * @param host   proxy server host.
      * @param port   proxy port used to connect to proxy server.
-     * @throws IllegalArgumentException in cases when host is null or empty or port is not in the [0-65536] set.
+     * @throws IllegalArgumentException in cases when host is null or empty or port is not in the [0-65535] set.
      */
     protected Indirect(String host, int port) throws IllegalArgumentException {
         checkHost(host);
@@ -49,7 +51,7 @@ public abstract class Indirect extends ConnectionRoute implements Serializable {
 
         // The host is trimmed and lower-cased once here, so equals compares hosts without regard
         // to case or surrounding spaces.
-        this.host = host.trim().toLowerCase();
+        this.host = host.trim().toLowerCase(Locale.ENGLISH);
         this.port = port;
     }
 
@@ -88,23 +90,26 @@ public abstract class Indirect extends ConnectionRoute implements Serializable {
      * @return status
      */
     public final int getStatus() {
-        int _status = super.getStatus();
+        // under the lock of setStatus, so a route marked broken meanwhile is not written back as operable
+        synchronized(lock) {
+            int _status = super.getStatus();
 
-        // 3: broken, 1: operable
-        if(_status == 3) {
-            // The wait grows with each failure, because the code shown only ever increments
-            // failedCounter. For example, after 2 failures a broken route stays broken until 60
-            // minutes after the last failure.
-            if(timestamp < System.currentTimeMillis()
-                    - failedCounter * retryInterval) {
-                _status = 1;
-                // The recovered status is written back, so the next call does not repeat the time
-                // check.
-                super.setStatus(1);
+            // 3: broken, 1: operable
+            if(_status == 3) {
+                // The wait grows with each failure, because the code shown only ever increments
+                // failedCounter. For example, after 2 failures a broken route stays broken until 60
+                // minutes after the last failure.
+                if(timestamp < System.currentTimeMillis()
+                        - failedCounter * retryInterval) {
+                    _status = 1;
+                    // The recovered status is written back, so the next call does not repeat the time
+                    // check.
+                    super.setStatus(1);
+                }
             }
-        }
 
-        return _status;
+            return _status;
+        }
     }
 
     /**
@@ -156,7 +161,7 @@ public abstract class Indirect extends ConnectionRoute implements Serializable {
      */
     protected final void checkPort(int port) throws IllegalArgumentException {
         // -- check that port is in the interval where valid ports are
-        if(port < 0 || port > 65536) {
+        if(port < 0 || port > 65535) {
             throw new IllegalArgumentException("invalid port: " + port);
         }
     }

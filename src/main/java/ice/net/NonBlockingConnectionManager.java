@@ -42,7 +42,9 @@ public class NonBlockingConnectionManager extends ConnectionManager
 			// The caller always waits the full timeout in milliseconds, even if the connection was
 			// made sooner. An interrupt ends the wait early.
 			Thread.currentThread().sleep(this.timeout);
-			} catch(InterruptedException e) {}
+			} catch(InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 
 		// If the connection has not finished in time, the worker thread keeps running and any
 		// socket it opens later is never used.
@@ -64,7 +66,7 @@ public class NonBlockingConnectionManager extends ConnectionManager
 	private class SocketStore
 	{
 		public Socket socket;
-		public boolean done;
+		public volatile boolean done;
 		public IOException exception;
 
 		

@@ -4,8 +4,12 @@ import static org.junit.Assert.*;
 
 import ice.net.doc.Handler;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.URL;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -29,7 +33,7 @@ public class PartsTest {
     public void cookieParsedFromSetCookieValue() throws Exception {
         URL _url = new URL("http://www.example.com/app/page.html");
         long _before = System.currentTimeMillis();
-        Cookie _cookie = Cookie.parseFromString(_url, "id=42; Domain=.example.com; Path=/app; Max-Age=60; Secure");
+        Cookie _cookie = Cookie.parseFromString(_url, "id=42; Domain=.example.com; Path=/app; Max-Age=60; Secure; SameSite=Lax");
         assertEquals("id", _cookie.getName());
         assertEquals("42", _cookie.getValue());
         assertEquals(".example.com", _cookie.getDomain());
@@ -87,6 +91,10 @@ public class PartsTest {
         _locales.addElement(Locale.FRENCH);
         _settings.setAcceptLanguageList(_locales);
         assertArrayEquals(new String[] {"fr-CA, fr"}, _settings.getRequestHeaders().getFieldValues("Accept-Language"));
+
+        HttpURLConnectionSettings _reset = new HttpURLConnectionSettings();
+        _reset.resetToDefault();
+        assertEquals(1, _reset.getRequestHeaders().getFieldValues("Accept-Language").length);
     }
 
     @Test
@@ -117,6 +125,25 @@ public class PartsTest {
         Indirect _indirect = new Indirect("Proxy.Example.com ", 8080) { };
         _indirect.setStatus(ConnectionRoute.KNOWN_BAD);
         assertEquals(ConnectionRoute.KNOWN_BAD, _indirect.getStatus());
+    }
+
+    /** A proxy route, as an application makes one. */
+    static class ProxyRoute extends Indirect {
+        ProxyRoute() {
+            super("Proxy.Example.com ", 8080);
+        }
+    }
+
+    @Test
+    public void routesAndSettingsSerialize() throws Exception {
+        Object[] _objects = {new ProxyRoute(), new ConnectionManagerSettings()};
+        for (int i = 0; i < _objects.length; i++) {
+            ByteArrayOutputStream _bytes = new ByteArrayOutputStream();
+            ObjectOutputStream _out = new ObjectOutputStream(_bytes);
+            _out.writeObject(_objects[i]);
+            _out.close();
+            assertEquals(_objects[i], new ObjectInputStream(new ByteArrayInputStream(_bytes.toByteArray())).readObject());
+        }
     }
 
     @Test

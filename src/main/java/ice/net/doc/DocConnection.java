@@ -31,8 +31,7 @@ class DocConnection extends URLConnection {
 
       //Require a slash
       if (lastslash < 0) {
-	  // A path with no slash gives null instead of an exception.
-	  return null;
+	  throw new IOException("Can not locate " + url);
       }
       // The name is resolved relative to this class's package, under a resources directory.
       file = "resources"+file.substring(lastslash);
