@@ -286,6 +286,10 @@ public class CacheManager {
 			else {
 				cachedObject = createCachedObject(httpUrlConnection);
 			}
+			if (cachedObject == null) {
+				// the response could not be read, so there is nothing to keep
+				return;
+			}
 			
 			cachedObject.getResponse().setEntityBody(new HttpMessage.EntityBody(objectBytes));
 			

@@ -47,6 +47,13 @@ public class CacheManagerSettings implements Serializable, Settings {
 		      && (((CacheManagerSettings)pObject).persistPrivateResponses == persistPrivateResponses);
 	}
 
+	/**
+	 * @return a hash code that equal settings share.
+	 */
+	public int hashCode() {
+		return (cacheExpirationBuffer << 2) | (alwaysRevalidate ? 2 : 0) | (persistPrivateResponses ? 1 : 0);
+	}
+
 	public int getCacheExpirationBuffer() {
 		return cacheExpirationBuffer;
 	}

@@ -360,14 +360,17 @@ public class CachedInputStream extends InputStream{
      */
     public void close()throws IOException{
       // Submits before the references are cleared, because submitToCache needs cacheHook and
-      // httpUrlConnection.
-      submitToCache();
-
-      synchronized(cleanUpLock){
-        buf = null;
-        connectionHook.close();
-        httpUrlConnection = null;
-        cacheHook = null;
+      // httpUrlConnection; the connection is closed even when the submission fails.
+      try{
+        submitToCache();
+      }
+      finally{
+        synchronized(cleanUpLock){
+          buf = null;
+          connectionHook.close();
+          httpUrlConnection = null;
+          cacheHook = null;
+        }
       }
     }//close
 
@@ -406,13 +409,12 @@ public class CachedInputStream extends InputStream{
           }
           int bytesRead = connectionHook.read(buf,0,buf.length);
           if(bytesRead > 0){
-            bufLength = bytesRead;
             // The first byte of the new fill is returned at once, so the offset and length are
-            // advanced by one before the byte is cached.
-            bufOffset++;
-            bufLength--;
-            addCache(buf[bufOffset - 1]);
-            return (buf[bufOffset - 1] & 0xff);
+            // advanced by one before the byte is cached; an emptied buffer starts at index 0 again.
+            bufLength = bytesRead - 1;
+            bufOffset = bufLength == 0 ? 0 : 1;
+            addCache(buf[0]);
+            return (buf[0] & 0xff);
           }
           else{
             submitToCache();

@@ -2,7 +2,6 @@ package ice.net;
 
 import ice.debug.Debug;
 import ice.util.Defs;
-import ice.util.ICEException;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -75,7 +74,7 @@ class ChunkDecoderInputStream {
      * @return the number of bytes copied, or -1 at the end of the stream.
      */
     public int read(byte[] buffer, int offset, int requestLength)
-            throws ICEException {
+            throws IOException {
         if(leftoverArray != null){
             if(leftoverLength <= requestLength){
                 System.arraycopy(leftoverArray, leftoverOffset, buffer, offset, leftoverLength);
@@ -124,7 +123,7 @@ class ChunkDecoderInputStream {
      * or if no chunk could be read.
      */
 
-    private byte[] getChunk() throws ICEException {
+    private byte[] getChunk() throws IOException {
         if(streamFinished) return null;
         error = false;
         chunkFinished = false;
@@ -152,26 +151,18 @@ class ChunkDecoderInputStream {
             } else if(val == 0 && !error && !chunkFinished){
                 if(startindex == lastreadindex){
                     buf = new byte[4096];
-                    int byteCount = -1;
-                    try{
-                        byteCount = in.read(buf, 0, 4096);
-                        lastreadindex = byteCount;
-                        startindex = 0;
-                        if(byteCount != -1 && dumpChunkedDataToFile){
-                            try{fos.write(buf, 0, byteCount);}catch(Throwable t){}
-                        }
-                    } catch(IOException e){}
+                    int byteCount = in.read(buf, 0, 4096);
+                    lastreadindex = byteCount;
+                    startindex = 0;
+                    if(byteCount != -1 && dumpChunkedDataToFile){
+                        try{fos.write(buf, 0, byteCount);}catch(Throwable t){}
+                    }
                     if(byteCount == -1) return null; //do not return 0;
                 } else if(startindex-2 == lastreadindex){
                     //the CRLF after the previous chunk has not been read yet
-                    int b = 0;
-                    try{
-                        b = in.read(buf, 0, buf.length);
-                        if(dumpChunkedDataToFile && (b != -1)){
-                            try{fos.write(buf, 0, b);}catch(Throwable t){}
-                        }
-                    } catch(IOException ie){
-                        return null;
+                    int b = in.read(buf, 0, buf.length);
+                    if(dumpChunkedDataToFile && (b != -1)){
+                        try{fos.write(buf, 0, b);}catch(Throwable t){}
                     }
                     if(b == -1) return null;//don't return 0
                     lastreadindex = b;
@@ -246,6 +237,8 @@ class ChunkDecoderInputStream {
         int bytesInNumber = (i+2)-startIndex;
         chstend[0] = (i+2);
         String theNumber = new String(buf, startIndex, i-startIndex);
+        //a chunk extension (";name=value") follows the size
+        if(theNumber.indexOf(';') != -1) theNumber = theNumber.substring(0, theNumber.indexOf(';'));
         theNumber = theNumber.trim();
         int t = 0;
         try{
@@ -294,40 +287,37 @@ class ChunkDecoderInputStream {
      * expansion operation.
      */
 
-    private int readMore(int howMany) throws ICEException {
+    private int readMore(int howMany) throws IOException {
         return readMore(howMany, true);
     }
 
-    private int readMore(int howMany, boolean blocking) throws ICEException {
+    private int readMore(int howMany, boolean blocking) throws IOException {
         synchronized(bufferSynch){
             int byteCount = -1;
             while(howMany > buf.length - lastreadindex){
                 increaseBuffer();
             }
-            try{
-                if(blocking){
-                    byteCount = in.read(buf, lastreadindex, howMany);
-                    if(byteCount != -1){
-                        lastreadindex += byteCount;
-                        if(dumpChunkedDataToFile){
-                            try{fos.write(buf, lastreadindex - byteCount, byteCount);}catch(Throwable t){}
-                        }
-                    }
-                } else{
-                    //do a non-blocking version
-                    if(in.available() == 0){
-                        return -2;
-                    }
-                    if(howMany > in.available()) howMany = in.available();
-                    byteCount = in.read(buf, lastreadindex, howMany);
-                    if(byteCount != -1){
-                        lastreadindex += byteCount;
-                        if(dumpChunkedDataToFile){
-                            try{fos.write(buf, lastreadindex - byteCount, byteCount);}catch(Throwable t){}
-                        }
+            if(blocking){
+                byteCount = in.read(buf, lastreadindex, howMany);
+                if(byteCount != -1){
+                    lastreadindex += byteCount;
+                    if(dumpChunkedDataToFile){
+                        try{fos.write(buf, lastreadindex - byteCount, byteCount);}catch(Throwable t){}
                     }
                 }
-            } catch(IOException e){
+            } else{
+                //do a non-blocking version
+                if(in.available() == 0){
+                    return -2;
+                }
+                if(howMany > in.available()) howMany = in.available();
+                byteCount = in.read(buf, lastreadindex, howMany);
+                if(byteCount != -1){
+                    lastreadindex += byteCount;
+                    if(dumpChunkedDataToFile){
+                        try{fos.write(buf, lastreadindex - byteCount, byteCount);}catch(Throwable t){}
+                    }
+                }
             }
             return byteCount;
         }

@@ -7,6 +7,8 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Date;
 import java.util.Hashtable;
@@ -73,6 +75,15 @@ public class CacheTest {
         HttpURLConnection _connection = new HttpURLConnection(Servers.url(server, pathAndQuery), settings);
         assertEquals("body of " + _connection.getURL().getPath(), Servers.read(_connection.getInputStream()));
         return _connection;
+    }
+
+    @Test
+    public void unreadableResponseIsNotKept() throws Exception {
+        ServerSocket _closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        _closed.close();
+        URL _url = new URL("http://127.0.0.1:" + _closed.getLocalPort() + "/gone");
+        cacheManager.submit(new byte[0], (java.net.HttpURLConnection)_url.openConnection());
+        assertFalse(memoryCache.has(_url.toString()));
     }
 
     @Test

@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -73,24 +74,61 @@ public class ClientTest {
         assertNull(_connection.getHeaderFieldKey(_connection.getResponse().getHeaderCount()));
     }
 
-    @Test
-    public void chunkedBodySplitAcrossReads() throws Exception {
-        rawServer = Servers.raw(new Servers.Conversation() {
+    /** A raw server that answers with the pieces, each flushed and followed by a pause. */
+    private static ServerSocket piecesServer(final String[] pieces, final long pause) throws IOException {
+        return Servers.raw(new Servers.Conversation() {
             public void serve(Socket socket, int index) throws Exception {
                 Servers.readHead(socket.getInputStream());
                 OutputStream _out = socket.getOutputStream();
-                String[] _pieces = {"HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhel",
-                                    "lo\r\n7\r\n, world\r", "\n1a\r\nabcdefghijklmnopqrstuvwxyz\r\n0\r\n\r\n"};
-                for (int i = 0; i < _pieces.length; i++) {
-                    _out.write(_pieces[i].getBytes(StandardCharsets.ISO_8859_1));
+                for (int i = 0; i < pieces.length; i++) {
+                    _out.write(pieces[i].getBytes(StandardCharsets.ISO_8859_1));
                     _out.flush();
-                    Thread.sleep(50);
+                    Thread.sleep(pause);
                 }
                 socket.close();
             }
         });
+    }
+
+    @Test
+    public void chunkedBodySplitAcrossReads() throws Exception {
+        rawServer = piecesServer(new String[] {"HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhel",
+                                               "lo\r\n7\r\n, world\r", "\n1a\r\nabcdefghijklmnopqrstuvwxyz\r\n0\r\n\r\n"}, 50);
         HttpURLConnection _connection = new HttpURLConnection(new URL("http://127.0.0.1:" + rawServer.getLocalPort() + "/"));
         assertEquals("hello, worldabcdefghijklmnopqrstuvwxyz", Servers.read(_connection.getInputStream()));
+    }
+
+    @Test
+    public void singleByteThenBulkRead() throws Exception {
+        rawServer = piecesServer(new String[] {"HTTP/1.1 200 OK\r\nContent-Length: 5\r\n\r\n", "H", "ello"}, 100);
+        InputStream _body = new HttpURLConnection(new URL("http://127.0.0.1:" + rawServer.getLocalPort() + "/")).getInputStream();
+        assertEquals('H', _body.read());
+        assertEquals("ello", Servers.read(_body));
+    }
+
+    @Test
+    public void chunkedBodyCutShortFailsInsteadOfEnding() throws Exception {
+        rawServer = Servers.raw(new Servers.Conversation() {
+            public void serve(Socket socket, int index) throws Exception {
+                Servers.readHead(socket.getInputStream());
+                // the first answer stops inside a chunk, the second before its first chunk
+                socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n" + (index == 0 ? "5\r\nhe" : ""))
+                                               .getBytes(StandardCharsets.ISO_8859_1));
+                socket.getOutputStream().flush();
+            }
+        });
+        ConnectionManagerSettings _managerSettings = new ConnectionManagerSettings();
+        _managerSettings.setSoTimeout(300);
+        HttpURLConnectionSettings _settings = new HttpURLConnectionSettings();
+        _settings.setConnectionManager(new ConnectionManager(_managerSettings));
+        for (int i = 0; i < 2; i++) {
+            InputStream _body = new HttpURLConnection(new URL("http://127.0.0.1:" + rawServer.getLocalPort() + "/"), _settings).getInputStream();
+            try {
+                Servers.read(_body);
+                fail("a body cut short was read as whole");
+            } catch (SocketTimeoutException expected) {
+            }
+        }
     }
 
     @Test
