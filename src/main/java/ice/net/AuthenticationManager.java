@@ -83,18 +83,24 @@ import java.util.Vector;
          **/
         public synchronized Authentication applyAuthentication(URL requestUrl) {
             String location = requestUrl.toString();
+            Authentication found = null;
+            int foundLength = -1;
 
+            // the longest root path wins, so a nested directory's authentication comes before its parent's
             for (Enumeration e = rootPathToRealmMap.keys(); e.hasMoreElements();) {
                 String rootPath = (String) e.nextElement();
-                if (location.startsWith(rootPath)) {
+                if (location.startsWith(rootPath) && rootPath.length() > foundLength) {
                     String realm = (String) rootPathToRealmMap.get(rootPath);
                     if (realm != null) {
                         Authentication authentication = (Authentication) realmToAuthenticationMap.get(realm);
-                        if (authentication == null || appliesTo(authentication, requestUrl, false)) return authentication;
+                        if (authentication == null || appliesTo(authentication, requestUrl, false)) {
+                            found = authentication;
+                            foundLength = rootPath.length();
+                        }
                     }
                 }
             } // for
-            return null;
+            return found;
         } // applyAuthentication
 
         /**
@@ -430,7 +436,7 @@ import java.util.Vector;
         } // extractRealm
 
         /**
-         * Finds the realm of a known root path that the URL starts with, whose authentication
+         * Finds the realm of the longest known root path that the URL starts with, whose authentication
          * is still known and belongs to the server (or proxy) of the request.
          * @return java.lang.String
          * @param requestUrl java.net.URL
@@ -438,16 +444,20 @@ import java.util.Vector;
          */
         private String findRealm(URL requestUrl, boolean proxy) {
             String location = requestUrl.toString();
+            String found = null;
+            int foundLength = -1;
             for (Enumeration e = rootPathToRealmMap.keys(); e.hasMoreElements();) {
                 String rootPath = (String) e.nextElement();
-                if (location.startsWith(rootPath)) {
+                if (location.startsWith(rootPath) && rootPath.length() > foundLength) {
                     String realm = (String) rootPathToRealmMap.get(rootPath);
                     Authentication authentication = realm == null ? null : (Authentication) realmToAuthenticationMap.get(realm);
-                    if (authentication != null && appliesTo(authentication, requestUrl, proxy))
-                        return realm;
+                    if (authentication != null && appliesTo(authentication, requestUrl, proxy)) {
+                        found = realm;
+                        foundLength = rootPath.length();
+                    }
                 }
             } // for
-            return null;
+            return found;
         } // findRealm
 
         /**

@@ -189,6 +189,18 @@ public class AuthenticationTest {
     }
 
     @Test
+    public void nearestDirectoryCredentialsApply() throws Exception {
+        String[] _realms = {"outer", "inner"};
+        String[] _pages = {"http://example.com/site/page", "http://example.com/site/docs/page"};
+        for (int i = 0; i < 2; i++) {
+            Authentication _authentication = new Authentication(new URL(_pages[i]));
+            _authentication.setRealm(_realms[i]);
+            authenticationManager.setAuthentication(_authentication);
+        }
+        assertEquals("inner", authenticationManager.applyAuthentication(new URL("http://example.com/site/docs/other")).getRealm());
+    }
+
+    @Test
     public void writtenAuthenticationsReadIntoANewManager() throws Exception {
         passwords.add("secret");
         assertEquals(200, status("/basic/page"));
