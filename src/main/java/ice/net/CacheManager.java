@@ -304,7 +304,7 @@ public class CacheManager {
 			if ("POST".equalsIgnoreCase(httpUrlConnection.getRequestMethod())) {
 				cache = false;
 			}
-			else if (statusCode == 401) {
+			else if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 				cache = false;
 			}
 			else if (httpUrlConnection.getURL().getFile().indexOf('?') != -1) {

@@ -86,7 +86,8 @@ class HttpConnection implements Connection {
         chunks = null;
         chunksEnded = false;
         remaining = -1;
-        if ("HEAD".equals(connection.getRequestMethod()) || _code / 100 == 1 || _code == 204 || _code == 304) {
+        if ("HEAD".equals(connection.getRequestMethod()) || _code / 100 == 1
+            || _code == HttpURLConnection.HTTP_NO_CONTENT || _code == HttpURLConnection.HTTP_NOT_MODIFIED) {
             remaining = 0;
         } else if (contains(_response.getFieldValues("Transfer-Encoding"), "chunked")) {
             Vector _bytes = new Vector();

@@ -143,7 +143,7 @@ class HttpSession {
         acceptLanguageList.addElement(new Locale(Locale.getDefault().getLanguage(),""));
 
         // -- set this up for parsing Dates ---
-        RFC1123Date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", new Locale("en","US"));
+        RFC1123Date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 
         // since we expect all dates to be in GMT time zone we can set it here
         RFC1123Date.setTimeZone(TimeZone.getTimeZone("GMT"));

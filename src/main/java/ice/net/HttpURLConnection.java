@@ -161,12 +161,12 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
                     break;
                 }
                 _authentication = _next;
-            } else if ((_code == 301 || _code == 302 || _code == 303 || _code == 307 || _code == 308)
+            } else if ((_code == HTTP_MOVED_PERM || _code == HTTP_MOVED_TEMP || _code == HTTP_SEE_OTHER || _code == 307 || _code == 308)
                        && _location != null && settings.areRedirectsEnabled()
                        && getInstanceFollowRedirects() && _redirects < MAX_REDIRECTS) {
                 _redirects++;
                 url = new URL(url, _location);
-                if (_code == 303) {
+                if (_code == HTTP_SEE_OTHER) {
                     method = "GET";
                     outputStream = null;
                 }

@@ -94,17 +94,16 @@ public abstract class Indirect extends ConnectionRoute implements Serializable {
         synchronized(lock) {
             int _status = super.getStatus();
 
-            // 3: broken, 1: operable
-            if(_status == 3) {
-                // The wait grows with each failure, because the code shown only ever increments
-                // failedCounter. For example, after 2 failures a broken route stays broken until 60
+            if(_status == KNOWN_BAD) {
+                // The wait grows with each failure, because failedCounter is only ever
+                // incremented. For example, after 2 failures a broken route stays broken until 60
                 // minutes after the last failure.
                 if(timestamp < System.currentTimeMillis()
                         - failedCounter * retryInterval) {
-                    _status = 1;
+                    _status = UNTESTED;
                     // The recovered status is written back, so the next call does not repeat the time
                     // check.
-                    super.setStatus(1);
+                    super.setStatus(UNTESTED);
                 }
             }
 
@@ -123,9 +122,8 @@ public abstract class Indirect extends ConnectionRoute implements Serializable {
         // getStatus sees a consistent failure time.
         synchronized(lock) {
             super.setStatus(status);
-            // 3: broken
-            if(status == 3) {
-                // Only a transition to broken (3) counts as a failure. Setting other statuses
+            if(status == KNOWN_BAD) {
+                // Only a transition to KNOWN_BAD counts as a failure. Setting other statuses
                 // leaves the counter and timestamp unchanged.
                 failedCounter++;
                 timestamp = System.currentTimeMillis();

@@ -22,7 +22,7 @@ public class BasicAuthentication extends AbstractAuthentication implements Authe
 		
 		// Set before the realm check, so the type is assigned even when the constructor then
 		// throws.
-		setType (0);
+		setType (BASIC);
 		
 		if (realm == null)
 			throw new IllegalArgumentException ("realm is null");

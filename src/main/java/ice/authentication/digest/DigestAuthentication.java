@@ -29,8 +29,7 @@ public class DigestAuthentication extends AbstractAuthentication implements Auth
 
     public DigestAuthentication(String realm, URL requestUrl) throws IllegalArgumentException {
         super(requestUrl);
-        // 1 is the digest type
-        setType(1);
+        setType(DIGEST);
         if (realm == null) {
             throw new IllegalArgumentException("realm is null");
         } else if (realm.trim().length() == 0) {

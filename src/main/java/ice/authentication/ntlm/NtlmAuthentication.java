@@ -25,7 +25,7 @@ public class NtlmAuthentication extends AbstractAuthentication implements Authen
 	public NtlmAuthentication (URL requestUrl)
 	{
 		super (requestUrl);
-		setType (2);
+		setType (NTLM);
 	}
 	/** @return "NTLM " and the Base64 Type 1 message before a challenge, the Type 3 message answering it after. */
 	public String getCredentials ()
