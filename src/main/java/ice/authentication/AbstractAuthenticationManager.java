@@ -132,10 +132,8 @@ public abstract class AbstractAuthenticationManager implements AuthenticationMan
 	public AuthenticationHandler getAuthenticationHandler (String authenticationName)
 	{
 		AuthenticationHandler _authenticationHandler = null;
-		String _className = null;
-		
 		// A null authenticationName throws NullPointerException from Hashtable.get.
-		_className = (String)authenticationHandlerMap.get (authenticationName);
+		String _className = (String)authenticationHandlerMap.get (authenticationName);
 		if (_className != null) {
 			// Instances are cached by class name, so two scheme names mapped to one class share
 			// one handler.

@@ -36,8 +36,8 @@ import java.net.URL;
                     if (!digestEnabled) {
                         authString = "Digest disabled";
                     } else {
-                        String STEP_ONE = new String(new StringBuffer().append(userName).append(":").append(realm).append(":").append(password).toString());
-                        String STEP_TWO = new String(new StringBuffer().append(method).append(":").append(requestUri.getFile()).toString());
+                        String STEP_ONE = new StringBuffer().append(userName).append(":").append(realm).append(":").append(password).toString();
+                        String STEP_TWO = new StringBuffer().append(method).append(":").append(requestUri.getFile()).toString();
                         MyDigest STEP_ONE_DIGEST = null;
                         MyDigest STEP_TWO_DIGEST = null;
                         MyDigest STEP_THREE_DIGEST = null;
@@ -54,10 +54,10 @@ import java.net.URL;
                         STEP_TWO_DIGEST.update(STEP_TWO.getBytes());
                         STEP_TWO_DIGEST.digest();
                         String HA2 = extractDigestAsHex(STEP_TWO_DIGEST.toString());
-                        String STEP_THREE = new String(new StringBuffer().append(HA1).append(":").append(nonce).append(":").append(HA2).toString());
+                        String STEP_THREE = new StringBuffer().append(HA1).append(":").append(nonce).append(":").append(HA2).toString();
                         STEP_THREE_DIGEST.update(STEP_THREE.getBytes());
                         STEP_THREE_DIGEST.digest();
-                        authString = new String(new StringBuffer().append("Digest realm=\"").append(realm).append("\",").append("username=\"").append(userName).append("\",").append("uri=\"").append(requestUri.getFile()).append("\",").append("nonce=\"").append(nonce).append("\",").append("response=\"").append(extractDigestAsHex(STEP_THREE_DIGEST.toString())).append("\"").toString());
+                        authString = new StringBuffer().append("Digest realm=\"").append(realm).append("\",").append("username=\"").append(userName).append("\",").append("uri=\"").append(requestUri.getFile()).append("\",").append("nonce=\"").append(nonce).append("\",").append("response=\"").append(extractDigestAsHex(STEP_THREE_DIGEST.toString())).append("\"").toString();
                     }
                     break;
             }

@@ -168,7 +168,7 @@ import java.util.Vector;
             Header[] authenticateHeaders;
             if (headerList.size() != 0) {
                 authenticateHeaders = new Header[headerList.size()];
-                headerList.copyInto((Object[]) authenticateHeaders);
+                headerList.copyInto(authenticateHeaders);
             } else {
                 if (authenticateHeader == null || authenticateHeader.length == 0) return null;
                 authenticateHeaders = authenticateHeader;
@@ -259,7 +259,7 @@ import java.util.Vector;
          ** Returns an Array of all acknowledged Authentication objects.
          **/
         public synchronized Authentication[] getAllAuthentications() {
-            ice.authentication.Authentication[] tmpAuthentications = (ice.authentication.Authentication[]) authenticationManager.getAllAuthentications();
+            ice.authentication.Authentication[] tmpAuthentications = authenticationManager.getAllAuthentications();
             Authentication[] authentications1 = new Authentication[tmpAuthentications.length];
             for (int i = 0; i < authentications1.length; i++)
                 authentications1[i] = (Authentication) tmpAuthentications[i];
@@ -411,8 +411,7 @@ import java.util.Vector;
             if (index != -1) {
                 try {
                     index = authenticateValue.indexOf("\"", index);
-                    String nonce = authenticateValue.substring(index + 1, authenticateValue.indexOf("\"", index + 1));
-                    return nonce;
+                    return authenticateValue.substring(index + 1, authenticateValue.indexOf("\"", index + 1));
                 } catch (Throwable th) {
                 }
             }
@@ -427,8 +426,7 @@ import java.util.Vector;
             if (index != -1) {
                 try {
                     index = authenticateValue.indexOf("\"", index);
-                    String realm = authenticateValue.substring(index + 1, authenticateValue.indexOf("\"", index + 1));
-                    return realm;
+                    return authenticateValue.substring(index + 1, authenticateValue.indexOf("\"", index + 1));
                 } catch (Throwable th) {
                 }
             }
@@ -480,7 +478,7 @@ import java.util.Vector;
          * @param auth ice.net.Authentication
          */
         private void fireAuthenticationEvent(Authentication auth) {
-            AuthenticationEvent evt = new AuthenticationEvent(ice.net.AuthenticationEvent.UNKNOWN_INCOMING, auth, this);
+            AuthenticationEvent evt = new AuthenticationEvent(AuthenticationEvent.UNKNOWN_INCOMING, auth, this);
 
             for (int i = 0, s = authenticationListenerList.size(); i < s; i++)
                 ((AuthenticationListener) authenticationListenerList.elementAt(i)).onAuthenticationEvent(evt);

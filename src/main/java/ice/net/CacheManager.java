@@ -150,8 +150,7 @@ public class CacheManager {
 	}
 
 	public Cache getCache(String name) {
-		Cache aCache = (Cache)theCaches.get(name);
-		return aCache;
+		return (Cache)theCaches.get(name);
 	}
 
 	public void useCache(boolean choice) {
@@ -203,8 +202,7 @@ public class CacheManager {
 		// loop through Caches and get object is present
 		String anUrl = url.toString();
 
-		String cacheControl = null;
-		cacheControl = requester.getRequestProperty( "Cache-Control" );
+		String cacheControl = requester.getRequestProperty( "Cache-Control" );
 		if( cacheControl == null )
 			cacheControl = requester.getRequestProperty( "Pragma" );
 		if( cacheControl != null && "no-cache".equalsIgnoreCase(cacheControl) ) {
@@ -251,8 +249,7 @@ public class CacheManager {
 	}
 
 	public InputStream getCachedContent(URL url, CacheCallback cacheCallback) {
-		CachedObject cachedObject;
-		cachedObject = getCachedObject(url, cacheCallback);
+		CachedObject cachedObject = getCachedObject(url, cacheCallback);
 		if (cachedObject == null) {
 			return null;
 		}

@@ -79,15 +79,15 @@ public class CacheManagerSettings implements Serializable, Settings {
 	}
 
 	public static void setDefaultAlwaysRevalidate(boolean pBoolean) {
-		Defs.setSystemProperty(ALWAYS_REVALIDATE_KEY, new Boolean(pBoolean).toString());
+		Defs.setSystemProperty(ALWAYS_REVALIDATE_KEY, Boolean.toString(pBoolean));
 	}
 
 	public static void setDefaultCacheExpirationBuffer(int pInt) {
-		Defs.setSystemProperty(CACHE_EXPIRATION_BUFFER_KEY, new Integer(pInt).toString());
+		Defs.setSystemProperty(CACHE_EXPIRATION_BUFFER_KEY, Integer.toString(pInt));
 	}
 
 	public static void setDefaultPersistPrivateResponses(boolean pBoolean) {
-		Defs.setSystemProperty(PERSIST_PRIVATE_RESPONSES_KEY, new Boolean(pBoolean).toString());
+		Defs.setSystemProperty(PERSIST_PRIVATE_RESPONSES_KEY, Boolean.toString(pBoolean));
 	}
 
 	public void setPersistPrivateResponses(boolean pBoolean) {
@@ -111,9 +111,7 @@ public class CacheManagerSettings implements Serializable, Settings {
 	}
 
 	public String toString() {
-		StringBuffer sb = new StringBuffer();
-
-		return sb.append("CacheManagerSettings [")
+		return new StringBuffer().append("CacheManagerSettings [")
 				.append("alwaysRevalidate: ").append(alwaysRevalidate).append(", ")
 				.append("cacheExpirationBuffer: ").append(cacheExpirationBuffer).append(", ")
 				.append("persistPrivateResponses: ").append(persistPrivateResponses)

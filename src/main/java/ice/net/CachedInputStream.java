@@ -250,7 +250,6 @@ public class CachedInputStream extends InputStream{
         // Only the cacheOffset bytes already filled are copied over; the rest of the new array is
         // spare capacity.
         System.arraycopy(cache,0,tmpArray,0,cacheOffset);
-        cache = null;
         cache = tmpArray;
       }
       System.arraycopy(dataIn,dataOffset,cache,cacheOffset,dataLength);
@@ -303,7 +302,6 @@ public class CachedInputStream extends InputStream{
           }
           newCache = new byte[cache.length*2];
           System.arraycopy(cache,0,newCache,0,cacheOffset);
-          cache = null;
           cache = newCache;
           cache[cacheOffset] = theData;
           cacheOffset++;

@@ -49,7 +49,7 @@ class ChunkDecoderInputStream {
         if(dumpChunkedDataToFile){
             try{
                 System.out.println("Trying to log to " + this.toString());
-                fos = new FileOutputStream(new String(this.toString()));
+                fos = new FileOutputStream(this.toString());
                 if(unprocessedLength != 0){
                     fos.write(buf, firstUnprocessed, unprocessedLength);
                 }

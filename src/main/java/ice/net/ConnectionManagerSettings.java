@@ -233,7 +233,7 @@ public class ConnectionManagerSettings implements Serializable , Settings{
      * @param nagleEnabled Nagle enabled flag.
      */
     public static void setDefaultNagleEnabled(boolean nagleEnabled) {
-        Defs.setSystemProperty(NAGLE_ENABLED_KEY, new Boolean(nagleEnabled).toString());
+        Defs.setSystemProperty(NAGLE_ENABLED_KEY, Boolean.toString(nagleEnabled));
     }
 
     /**
@@ -243,7 +243,7 @@ public class ConnectionManagerSettings implements Serializable , Settings{
      */
     public static void setDefaultPersistentConnectionsEnabled(
         boolean persistentConnectionsEnabled) {
-        Defs.setSystemProperty(PERSISTENT_CONNECTIONS_ENABLED_KEY, new Boolean(persistentConnectionsEnabled).toString());
+        Defs.setSystemProperty(PERSISTENT_CONNECTIONS_ENABLED_KEY, Boolean.toString(persistentConnectionsEnabled));
     }
 
     /**

@@ -294,7 +294,7 @@ public class HttpURLConnectionSettings
 
         // Stored as the string "true" or "false" so that Defs.sysPropertyBoolean can read it back.
         Defs.setSystemProperty(REDIRECTS_ENABLED_KEY,
-                               new Boolean(redirectsEnabled).toString());
+                               Boolean.toString(redirectsEnabled));
     }
 
     /**
@@ -342,7 +342,7 @@ public class HttpURLConnectionSettings
      */
     public static void setDefaultRetryBrokenConnections(boolean retryBrokenConnections) {
         Defs.setSystemProperty(RETRY_BROKEN_CONNECTIONS_KEY,
-                               new Boolean(retryBrokenConnections).toString());
+                               Boolean.toString(retryBrokenConnections));
     }
 
     /**

@@ -6,12 +6,10 @@ public class MyMessageDigest implements MyDigest {
     MessageDigest theDigest = null;
     byte[] lastDigest = new byte[0];
     public MyDigest getInstance(String name) throws Throwable{
-	try{
-	    // If the algorithm name is unknown, the exception is thrown and theDigest keeps its
-	    // previous value.
-	    theDigest = MessageDigest.getInstance(name);
-	    return this;
-	}catch(Throwable e) {throw e;}
+	// If the algorithm name is unknown, the exception is thrown and theDigest keeps its
+	// previous value.
+	theDigest = MessageDigest.getInstance(name);
+	return this;
     }
     public void update(byte in[]) {
 	if (theDigest != null) {

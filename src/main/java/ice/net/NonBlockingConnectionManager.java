@@ -41,7 +41,7 @@ public class NonBlockingConnectionManager extends ConnectionManager
 		try {
 			// The caller always waits the full timeout in milliseconds, even if the connection was
 			// made sooner. An interrupt ends the wait early.
-			Thread.currentThread().sleep(this.timeout);
+			Thread.sleep(this.timeout);
 			} catch(InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}

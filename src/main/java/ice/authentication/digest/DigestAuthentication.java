@@ -43,8 +43,8 @@ public class DigestAuthentication extends AbstractAuthentication implements Auth
         if (!digestEnabled) {
             return "Digest disabled";
         }
-        String STEP_ONE = new String(new StringBuffer().append(userName).append(":").append(realm).append(":").append(password).toString());
-        String STEP_TWO = new String(new StringBuffer().append(method).append(":").append(requestUri.getFile()).toString());
+        String STEP_ONE = new StringBuffer().append(userName).append(":").append(realm).append(":").append(password).toString();
+        String STEP_TWO = new StringBuffer().append(method).append(":").append(requestUri.getFile()).toString();
         MyDigest STEP_ONE_DIGEST = null;
         MyDigest STEP_TWO_DIGEST = null;
         MyDigest STEP_THREE_DIGEST = null;
@@ -61,10 +61,10 @@ public class DigestAuthentication extends AbstractAuthentication implements Auth
         STEP_TWO_DIGEST.update(STEP_TWO.getBytes());
         STEP_TWO_DIGEST.digest();
         String HA2 = extractDigestAsHex(STEP_TWO_DIGEST.toString());
-        String STEP_THREE = new String(new StringBuffer().append(HA1).append(":").append(nonce).append(":").append(HA2).toString());
+        String STEP_THREE = new StringBuffer().append(HA1).append(":").append(nonce).append(":").append(HA2).toString();
         STEP_THREE_DIGEST.update(STEP_THREE.getBytes());
         STEP_THREE_DIGEST.digest();
-        return new String(new StringBuffer().append("Digest realm=\"").append(realm).append("\",").append("username=\"").append(userName).append("\",").append("uri=\"").append(requestUri.getFile()).append("\",").append("nonce=\"").append(nonce).append("\",").append("response=\"").append(extractDigestAsHex(STEP_THREE_DIGEST.toString())).append("\"").toString());
+        return new StringBuffer().append("Digest realm=\"").append(realm).append("\",").append("username=\"").append(userName).append("\",").append("uri=\"").append(requestUri.getFile()).append("\",").append("nonce=\"").append(nonce).append("\",").append("response=\"").append(extractDigestAsHex(STEP_THREE_DIGEST.toString())).append("\"").toString();
     }
 
     public String getMethod() {

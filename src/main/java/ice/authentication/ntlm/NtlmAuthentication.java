@@ -39,7 +39,7 @@ public class NtlmAuthentication extends AbstractAuthentication implements Authen
 			_user = userName.substring (_slash + 1);
 		} // end of if ()
 		NtlmMessage _message = (challenge == null ?
-			(NtlmMessage)new Type1Message (Type1Message.getDefaultFlags (), _domain, null) :
+			new Type1Message (Type1Message.getDefaultFlags (), _domain, null) :
 			new Type3Message (challenge, password, _domain, _user, null, 0));
 		
 		return "NTLM " + Base64.getEncoder ().encodeToString (_message.toByteArray ());
