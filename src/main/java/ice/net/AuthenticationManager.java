@@ -115,9 +115,9 @@ import java.util.Vector;
          * @return
          */
         public Enumeration elements() {
-            Authentication[] abstractAuthentications = getAllAuthentications();
-            Vector vec = new Vector(abstractAuthentications.length);
-            for (int i = 0; i < abstractAuthentications.length; i++) vec.addElement(abstractAuthentications[i]);
+            Authentication[] authentications = getAllAuthentications();
+            Vector vec = new Vector(authentications.length);
+            for (int i = 0; i < authentications.length; i++) vec.addElement(authentications[i]);
             return vec.elements();
         }
 
@@ -259,17 +259,17 @@ import java.util.Vector;
          ** Returns an Array of all acknowledged Authentication objects.
          **/
         public synchronized Authentication[] getAllAuthentications() {
-            ice.authentication.Authentication[] tmpAuthentications = authenticationManager.getAllAuthentications();
-            Authentication[] authentications1 = new Authentication[tmpAuthentications.length];
-            for (int i = 0; i < authentications1.length; i++)
-                authentications1[i] = (Authentication) tmpAuthentications[i];
+            ice.authentication.Authentication[] fromHandlers = authenticationManager.getAllAuthentications();
+            Authentication[] handlerAuthentications = new Authentication[fromHandlers.length];
+            for (int i = 0; i < handlerAuthentications.length; i++)
+                handlerAuthentications[i] = (Authentication) fromHandlers[i];
 
-            Authentication[] authentications = new Authentication[authentications1.length + realmToAuthenticationMap.size()];
+            Authentication[] authentications = new Authentication[handlerAuthentications.length + realmToAuthenticationMap.size()];
             int counter = 0;
             for (Enumeration e = realmToAuthenticationMap.elements(); e.hasMoreElements();)
                 authentications[counter++] = (Authentication) e.nextElement();
-            for (int i = 0; i < authentications1.length; i++)
-                authentications[counter++] = authentications1[i];
+            for (int i = 0; i < handlerAuthentications.length; i++)
+                authentications[counter++] = handlerAuthentications[i];
             return authentications;
         } // getAllAuthentications
 
@@ -331,9 +331,9 @@ import java.util.Vector;
                 if (realm != null && realmToAuthenticationMap.containsKey(realm))
                     realmToAuthenticationMap.remove(realm);
 
-                String hostName = getRootPath(authentication.getUrl());
-                if (hostName != null && rootPathToRealmMap.containsKey(hostName))
-                    rootPathToRealmMap.remove(hostName);
+                String rootPath = getRootPath(authentication.getUrl());
+                if (rootPath != null && rootPathToRealmMap.containsKey(rootPath))
+                    rootPathToRealmMap.remove(rootPath);
             }
         } // removeAuthentication
 

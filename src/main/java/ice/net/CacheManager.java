@@ -17,7 +17,7 @@ public class CacheManager {
 	Hashtable theCaches = new Hashtable();
 	// for faster access we have to cache off list of all caches
 	// for that cache in proper order of access
-	Vector theCachesP = new Vector();
+	Vector theCachesByPriority = new Vector();
 	boolean useCache = false;
 	long clockskew = -1l; // clock skew not ready yet.
 	private boolean alwaysRevalidate;
@@ -76,7 +76,7 @@ public class CacheManager {
 		// note:  currently we return maximum size of the first cache.
 		// Empty cache list returns zero.
 
-		if (theCachesP.size() > 0) {
+		if (theCachesByPriority.size() > 0) {
 			// special case for flash content type which can
 			// make unpredictable requests
 			String contentType = requestedUrl.getContentType();
@@ -86,7 +86,7 @@ public class CacheManager {
 				return 0;
 			}
 			else {
-				return (int)((Cache)theCachesP.elementAt(0)).getMaxSize();
+				return (int)((Cache)theCachesByPriority.elementAt(0)).getMaxSize();
 			}
 		}
 		else {
@@ -101,8 +101,8 @@ public class CacheManager {
 	public Cache getCache(int n) {
 		// Returns Cache from set of caches selected by priority
 		// Meaning most searched cache has highest priority
-		if (n >= 0 && n < theCachesP.size())
-			return (Cache)theCachesP.elementAt(n);
+		if (n >= 0 && n < theCachesByPriority.size())
+			return (Cache)theCachesByPriority.elementAt(n);
 		else
 			return null;
 	}
@@ -113,7 +113,7 @@ public class CacheManager {
 		// and the first cache added is searched first.
 		aCache.setManager(this);
 		theCaches.put(aCache.getName(), aCache);
-		theCachesP.addElement(aCache);
+		theCachesByPriority.addElement(aCache);
 	}
 
 	public Cache removeCache(String name) {
@@ -123,7 +123,7 @@ public class CacheManager {
 		theCaches.remove(name);
 		int priority = getPriority(aCache);
 		if (priority != -1)
-			theCachesP.removeElementAt(priority);
+			theCachesByPriority.removeElementAt(priority);
 		return aCache;
 
 	}
@@ -141,9 +141,9 @@ public class CacheManager {
 		if (aCache == null)
 			return -1;
 		String aName = aCache.getName();
-		int size = theCachesP.size();
+		int size = theCachesByPriority.size();
 		for (int n = 0; n < size; n++) {
-			if (aName.equals(((Cache)theCachesP.elementAt(n)).getName()))
+			if (aName.equals(((Cache)theCachesByPriority.elementAt(n)).getName()))
 				return n;
 		}
 		return -1;
@@ -219,10 +219,10 @@ public class CacheManager {
 			int place = anUrl.indexOf('#');
 			anUrl = anUrl.substring(0, place); // up to the sharp character
 		}
-		int length = theCachesP.size();
+		int length = theCachesByPriority.size();
 		int foundAt = -1;
 		for (int i = 0; i < length; i++) {
-			cache = (Cache)theCachesP.elementAt(i);
+			cache = (Cache)theCachesByPriority.elementAt(i);
 			if (cache.has(anUrl)) { // precheck
 				cachedObject = cache.get(anUrl);
 				if (cachedObject != null) {
@@ -235,7 +235,7 @@ public class CacheManager {
 		}
 		// resubmit if not at highest priority (first cache)
 		if (foundAt > 0) {
-			Cache target = (Cache)theCachesP.elementAt(0); // first
+			Cache target = (Cache)theCachesByPriority.elementAt(0); // first
 			target.submit(cachedObject);
 		}
 
@@ -368,13 +368,13 @@ public class CacheManager {
 			/* Add to caches if caching allowed. */
 			if (cache) {
 				int objectSize = cachedObject.size();
-				int length = theCachesP.size();
+				int length = theCachesByPriority.size();
 				for (int i = 0; i < length; i++) {
-					Cache cache2 = (Cache)theCachesP.elementAt(i);
-					if (cache2.getMaxSize() > objectSize) {
-						cache2.submit(cachedObject);
+					Cache aCache = (Cache)theCachesByPriority.elementAt(i);
+					if (aCache.getMaxSize() > objectSize) {
+						aCache.submit(cachedObject);
 						if (logEnabled) {
-							Debug.trace("Added to the " + cache2.getName() + ": " + cachedObject.getURL());
+							Debug.trace("Added to the " + aCache.getName() + ": " + cachedObject.getURL());
 						}
 					}
 				}
@@ -398,14 +398,14 @@ public class CacheManager {
 		return ! co.isFresh();
 	}
 
-	public boolean isExpired(long expires, long recieved, long lastModified, long maxAge) {
-		return testExpired(expires, recieved, lastModified, maxAge);
+	public boolean isExpired(long expires, long received, long lastModified, long maxAge) {
+		return testExpired(expires, received, lastModified, maxAge);
 	}
 	
 
-	private boolean testExpired(long expires, long recieved, long lastModified, long maxAge) {
+	private boolean testExpired(long expires, long received, long lastModified, long maxAge) {
 		// A resource received before its last-modified time is never treated as expired.
-		if (recieved < lastModified)
+		if (received < lastModified)
 			return false;
 
 		if (expires != -1) {
@@ -418,13 +418,13 @@ public class CacheManager {
 
 		if (maxAge != -1) {
 			// expired once the age passes max-age
-			return System.currentTimeMillis()-recieved>maxAge;
+			return System.currentTimeMillis()-received>maxAge;
 		}
 
 		// use the last modified date
 
-		long baseTime = recieved - lastModified;
-		long timeIncache = System.currentTimeMillis() - recieved;
+		long baseTime = received - lastModified;
+		long timeIncache = System.currentTimeMillis() - received;
 
 		if (timeIncache > baseTime)
 			return true; //expired
@@ -437,14 +437,14 @@ public class CacheManager {
 		try {
 			// Both response and request times are stamped with the current time; if the response
 			// cannot be read this returns null.
-			HttpResponse httpResonse = HttpResponse.createHttpResponse(httpUrlConnection);
-			httpResonse.setResponseTime(System.currentTimeMillis());
+			HttpResponse httpResponse = HttpResponse.createHttpResponse(httpUrlConnection);
+			httpResponse.setResponseTime(System.currentTimeMillis());
 			
 			if(httpSession == null) {
-				cachedObject = new CachedObject(httpResonse, this);
+				cachedObject = new CachedObject(httpResponse, this);
 			}
 			else {
-				cachedObject = new CachedObject(httpResonse, httpSession);
+				cachedObject = new CachedObject(httpResponse, httpSession);
 			}
 			
 			cachedObject.setURL(httpUrlConnection.getURL().toString());
@@ -479,11 +479,11 @@ public class CacheManager {
 		// An object evicted from one cache moves to the next lower-priority cache; the last cache
 		// just drops it.
 		int destindex = getPriority(c) + 1;
-		if (destindex < theCachesP.size()) {
+		if (destindex < theCachesByPriority.size()) {
 			// For a cache not in the list pri is -1, so the object goes to the first cache.
 			int pri = getPriority(c);
-			if (pri < theCachesP.size() - 1) {
-				((Cache)theCachesP.elementAt(pri + 1)).submit(o);
+			if (pri < theCachesByPriority.size() - 1) {
+				((Cache)theCachesByPriority.elementAt(pri + 1)).submit(o);
 			}
 		}
 	}

@@ -70,28 +70,28 @@ public class CacheManagerSettings implements Serializable, Settings {
 		initialize();
 	}
 
-	public void setAlwaysRevalidate(boolean pBoolean) {
-		alwaysRevalidate = pBoolean;
+	public void setAlwaysRevalidate(boolean pAlwaysRevalidate) {
+		alwaysRevalidate = pAlwaysRevalidate;
 	}
 
-	public void setCacheExpirationBuffer(int pInt) {
-		cacheExpirationBuffer = pInt;
+	public void setCacheExpirationBuffer(int pCacheExpirationBuffer) {
+		cacheExpirationBuffer = pCacheExpirationBuffer;
 	}
 
-	public static void setDefaultAlwaysRevalidate(boolean pBoolean) {
-		Defs.setSystemProperty(ALWAYS_REVALIDATE_KEY, Boolean.toString(pBoolean));
+	public static void setDefaultAlwaysRevalidate(boolean pAlwaysRevalidate) {
+		Defs.setSystemProperty(ALWAYS_REVALIDATE_KEY, Boolean.toString(pAlwaysRevalidate));
 	}
 
-	public static void setDefaultCacheExpirationBuffer(int pInt) {
-		Defs.setSystemProperty(CACHE_EXPIRATION_BUFFER_KEY, Integer.toString(pInt));
+	public static void setDefaultCacheExpirationBuffer(int pCacheExpirationBuffer) {
+		Defs.setSystemProperty(CACHE_EXPIRATION_BUFFER_KEY, Integer.toString(pCacheExpirationBuffer));
 	}
 
-	public static void setDefaultPersistPrivateResponses(boolean pBoolean) {
-		Defs.setSystemProperty(PERSIST_PRIVATE_RESPONSES_KEY, Boolean.toString(pBoolean));
+	public static void setDefaultPersistPrivateResponses(boolean pPersistPrivateResponses) {
+		Defs.setSystemProperty(PERSIST_PRIVATE_RESPONSES_KEY, Boolean.toString(pPersistPrivateResponses));
 	}
 
-	public void setPersistPrivateResponses(boolean pBoolean) {
-		persistPrivateResponses = pBoolean;
+	public void setPersistPrivateResponses(boolean pPersistPrivateResponses) {
+		persistPrivateResponses = pPersistPrivateResponses;
 	}
 
 	public boolean shouldAlwaysRevalidate() {

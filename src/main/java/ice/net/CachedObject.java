@@ -407,10 +407,10 @@ public class CachedObject implements Serializable{
 
   /**
    * Sets when the request for this response was made.
-   * @param tt request timestamp
+   * @param timeStamp request timestamp
    */
-  public void setRequestTime(long tt){
-    requestTime = tt;
+  public void setRequestTime(long timeStamp){
+    requestTime = timeStamp;
   }
   /**
    * Sets the Response

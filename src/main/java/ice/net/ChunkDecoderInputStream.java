@@ -36,7 +36,7 @@ class ChunkDecoderInputStream {
 
     private boolean dumpChunkedDataToFile = Defs.sysPropertyBoolean("ice.net.debug.dumpchunked", false);
 
-    int lastReadChunkNumber = -1;
+    int lastReadChunkSize = -1;
 
 
     FileOutputStream fos = null;
@@ -98,7 +98,7 @@ class ChunkDecoderInputStream {
         //is as big as (or smaller) than the input array buffer.
         //If it is, just copy everything.  If it isn't, store the data,
         //and copy the amount that WILL fit.
-        lastReadChunkNumber = tmp.length;
+        lastReadChunkSize = tmp.length;
         if(tmp.length <= requestLength){
             System.arraycopy(tmp, 0, buffer, offset, tmp.length);
             return tmp.length;
@@ -173,7 +173,7 @@ class ChunkDecoderInputStream {
                     } catch (ArrayIndexOutOfBoundsException AIOB){
                         Debug.trace("Warning! Chunk error found!(A)");
                         Debug.trace("\tCE: startindex is " + startindex + " lastreadindex is " + lastreadindex);
-                        Debug.trace("\tCE: val is " + val +" last parsed chunksize is " + lastReadChunkNumber);
+                        Debug.trace("\tCE: val is " + val +" last parsed chunksize is " + lastReadChunkSize);
                     }
                     int bt = readMore(500);
                     if(bt == -1) return null;
@@ -186,7 +186,7 @@ class ChunkDecoderInputStream {
                     } catch (ArrayIndexOutOfBoundsException AIOB){
                         Debug.trace("Warning! Chunk error found!(A)");
                         Debug.trace("\tCE: startindex is " + startindex + " lastreadindex is " + lastreadindex);
-                        Debug.trace("\tCE: val is " + val +" last parsed chunksize is " + lastReadChunkNumber);
+                        Debug.trace("\tCE: val is " + val +" last parsed chunksize is " + lastReadChunkSize);
                     }
                 }
                 int byteCount = readMore(-val);
@@ -240,23 +240,23 @@ class ChunkDecoderInputStream {
         //a chunk extension (";name=value") follows the size
         if(theNumber.indexOf(';') != -1) theNumber = theNumber.substring(0, theNumber.indexOf(';'));
         theNumber = theNumber.trim();
-        int t = 0;
+        int chunkSize = 0;
         try{
-            t = Integer.valueOf(theNumber, 16).intValue();
+            chunkSize = Integer.valueOf(theNumber, 16).intValue();
         } catch(Exception e){
             Debug.trace(e.toString());
         }
-        if(t == 0){
+        if(chunkSize == 0){
             streamFinished = true;
         }
-        chstend[1] = ((i+2)+t);
-        int retur = (t-(endindex-(startIndex+bytesInNumber)))*-1;
+        chstend[1] = ((i+2)+chunkSize);
+        int retur = (chunkSize-(endindex-(startIndex+bytesInNumber)))*-1;
         if(retur == 0) chunkFinished = true;
 
-        if((t + i) > (startindex - endindex)){
+        if((chunkSize + i) > (startindex - endindex)){
             return retur;
         } else {
-            return (startIndex + t + bytesInNumber);
+            return (startIndex + chunkSize + bytesInNumber);
         }
     }
 

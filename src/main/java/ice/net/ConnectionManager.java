@@ -81,7 +81,7 @@ public class ConnectionManager {
 
     /** @return the SO timeout of the sockets this manager opens, in milliseconds */
     public int getSoTimeout() {
-        return session == null ? settings.getSoTimeout() : session.so_Timeout;
+        return session == null ? settings.getSoTimeout() : session.soTimeout;
     }
 
     /** @return whether the sockets this manager opens use Nagle's algorithm */
@@ -94,7 +94,7 @@ public class ConnectionManager {
     }
 
     int getReadBufferSize() {
-        return session == null ? settings.getReadBufferSize() : session.READBUFFERSIZE;
+        return session == null ? settings.getReadBufferSize() : session.readBufferSize;
     }
 
     /**
@@ -120,7 +120,7 @@ public class ConnectionManager {
         if (reuse) {
             synchronized (idleConnections) {
                 long _oldest = System.currentTimeMillis()
-                    - (session == null ? settings.getPersistentConnectionTimeout() : session.TIMEOUTVALUE) * 1000L;
+                    - (session == null ? settings.getPersistentConnectionTimeout() : session.persistentConnectionTimeout) * 1000L;
                 for (int i = idleConnections.size() - 1; i >= 0; i--) {
                     HttpConnection _connection = (HttpConnection)idleConnections.elementAt(i);
                     if (_connection.idleSince < _oldest) {

@@ -37,7 +37,7 @@ class HttpSession {
             HttpURLConnectionSettings.shouldDefaultRetryBrokenConnections();
 
     Vector  acceptLanguageList                       = new Vector();
-    int     so_Timeout                               =
+    int     soTimeout                                =
             ConnectionManagerSettings.getDefaultSoTimeout();        
     boolean enableNagle                              =
             ConnectionManagerSettings.isDefaultNagleEnabled();     
@@ -91,13 +91,12 @@ class HttpSession {
     Hashtable        theConnections = new Hashtable();
     long             lastCleanedAt  = 0;
 
-    int TIMEOUTVALUE = ConnectionManagerSettings.getDefaultPersistentConnectionTimeout();
+    int persistentConnectionTimeout = ConnectionManagerSettings.getDefaultPersistentConnectionTimeout();
 
     /**
      * Size of the read buffer.
      */
-    int READBUFFERSIZE = 
-        4096;
+    int readBufferSize = 4096;
 
     boolean     ieCookieExpiresForgive = CookieManagerSettings.isDefaultCookieExpirationBufferEnabled();
 
@@ -149,12 +148,12 @@ class HttpSession {
         RFC1123Date.setTimeZone(TimeZone.getTimeZone("GMT"));
         // ----------------------------------------------------------------------------
 
-        String tmp = HttpURLConnectionSettings.getDefaultHttpVersion();
+        String _httpVersion = HttpURLConnectionSettings.getDefaultHttpVersion();
         // A null or unrecognised version string leaves HTTPVersion at its HTTP/1.1 default.
-        if (tmp != null) {
-                if (tmp.equals("HTTP/1.0"))
+        if (_httpVersion != null) {
+                if (_httpVersion.equals("HTTP/1.0"))
                     HTTPVersion = VERSION_1_0;
-                else if (tmp.equals("HTTP/1.1"))
+                else if (_httpVersion.equals("HTTP/1.1"))
                     HTTPVersion = VERSION_1_1;
         }
 
